@@ -209,7 +209,8 @@ public class CustomX509TrustManager implements X509TrustManager {
         if (cert.startsWith("*.")) {
             String domain = cert.substring(2);
             // The wildcard must cover a whole label in front of the domain
-            return resourceIdentifier.endsWith("." + domain);
+            int dot = resourceIdentifier.indexOf('.');
+            return dot > 0 && resourceIdentifier.substring(dot + 1).equals(domain);
         }
         return cert.equals(resourceIdentifier);
     }

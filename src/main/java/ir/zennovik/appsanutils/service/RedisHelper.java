@@ -62,7 +62,7 @@ public class RedisHelper {
     }
 
     public void publish(String channel, Object message){
-        stringRedisTemplate.convertAndSend(channel, message);
+        stringRedisTemplate.convertAndSend(channel, message instanceof String ? message : gson.toJson(message));
     }
 
 }

@@ -102,6 +102,7 @@ class CustomX509TrustManagerTest {
         X509Certificate server = server(san, serverAuth);
         assertThrows(CertificateException.class, () -> check("other.test", server, root));
         assertThrows(CertificateException.class, () -> check("example.test", server, root));
+        assertThrows(CertificateException.class, () -> check("a.www.example.test", server, root));
     }
 
     @Test

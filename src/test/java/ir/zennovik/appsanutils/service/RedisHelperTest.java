@@ -92,6 +92,8 @@ class RedisHelperTest {
             connection.subscribe((message, pattern) -> received.add(new String(message.getBody())), KEY.getBytes());
             redisHelper.publish(KEY, "hello");
             assertEquals("hello", received.poll(5, TimeUnit.SECONDS));
+            redisHelper.publish(KEY, new Point(3, 4));
+            assertEquals("{\"x\":3,\"y\":4}", received.poll(5, TimeUnit.SECONDS));
         }
     }
 }
