@@ -202,16 +202,16 @@ public class CustomX509TrustManager implements X509TrustManager {
         }
     }
 
-    private boolean matchIdentifier(String cert, String resourceIdentifier) {
-        if (cert == null || resourceIdentifier == null) {
+    private boolean matchIdentifier(String certName, String resourceIdentifier) {
+        if (certName == null || resourceIdentifier == null) {
             return false;
         }
-        if (cert.startsWith("*.")) {
-            String domain = cert.substring(2);
+        if (certName.startsWith("*.")) {
+            String domain = certName.substring(2);
             // The wildcard must cover a whole label in front of the domain
             int dot = resourceIdentifier.indexOf('.');
             return dot > 0 && resourceIdentifier.substring(dot + 1).equals(domain);
         }
-        return cert.equals(resourceIdentifier);
+        return certName.equals(resourceIdentifier);
     }
 }
