@@ -23,13 +23,11 @@ public class RedisHelper {
     private Gson gson;
 
     public void setObject(String key, Object value){
-        String objStr = gson.toJson(value);
-        stringRedisTemplate.opsForValue().setIfAbsent(appPrefix + key, objStr);
+        stringRedisTemplate.opsForValue().setIfAbsent(appPrefix + key, gson.toJson(value));
     }
 
     public void setObject(String key, Object value, long seconds){
-        String objStr = gson.toJson(value);
-        stringRedisTemplate.opsForValue().setIfAbsent(appPrefix + key, objStr, Duration.ofSeconds(seconds));
+        stringRedisTemplate.opsForValue().setIfAbsent(appPrefix + key, gson.toJson(value), Duration.ofSeconds(seconds));
     }
 
     public void refreshObjectTime(String key, long seconds){
@@ -37,13 +35,11 @@ public class RedisHelper {
     }
 
     public void updateObject(String key, Object value){
-        String objStr = gson.toJson(value);
-        stringRedisTemplate.opsForValue().set(appPrefix + key, objStr);
+        stringRedisTemplate.opsForValue().set(appPrefix + key, gson.toJson(value));
     }
 
     public void updateObject(String key, Object value, long seconds){
-        String objStr = gson.toJson(value);
-        stringRedisTemplate.opsForValue().set(appPrefix + key, objStr, Duration.ofSeconds(seconds));
+        stringRedisTemplate.opsForValue().set(appPrefix + key, gson.toJson(value), Duration.ofSeconds(seconds));
     }
 
     public <T> T getObject(String key, Type type){
